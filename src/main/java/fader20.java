@@ -148,7 +148,7 @@ public class fader20 extends Applet implements Runnable {
 
 		if (thEffect != null) {
 			// Clearing the field lets a later start() create a fresh thread.
-			thEffect.stop();
+			thEffect.interrupt();
 			thEffect = null;
 		}
 	}
@@ -159,6 +159,9 @@ public class fader20 extends Applet implements Runnable {
 
 	private void waitmilli (int millis) {
 		try { Thread.sleep (millis); }
+		// An interrupt from stop() ends the effect thread here; Thread.stop() could kill it while
+		// it held the AWT lock and hang the host.
+		catch (InterruptedException e) { throw new ThreadDeath(); }
 		catch (Exception e) {}
 	}
 
