@@ -23,7 +23,7 @@ public class fader20 extends Applet implements Runnable {
 	private int aiSequence[][] = new int [5][0];
 
 	// image buffers
-	private Thread thEffect;
+	private volatile Thread thEffect;
 	private Image imgBuffer;
 	private Graphics gBuffer, gComponent;
 	private Color colBackground;
@@ -85,6 +85,7 @@ public class fader20 extends Applet implements Runnable {
 
 			if (bFontChanged) {
 				// Font and baseline are rebuilt only after a font, size or style command.
+				gBuffer.dispose();
 				gBuffer = imgBuffer.getGraphics();
 				// make 2 separate font-objects, used alternately by writeit()
 				fntCurrent1 = new Font (sFontName, iFontStyle, iFontSize);	
@@ -159,10 +160,12 @@ public class fader20 extends Applet implements Runnable {
 
 	private void waitmilli (int millis) {
 		try { Thread.sleep (millis); }
-		// An interrupt from stop() ends the effect thread here; Thread.stop() could kill it while
-		// it held the AWT lock and hang the host.
+		// stop() interrupts the sleep and clears thEffect, so the effect thread ends here; Thread.stop()
+		// could kill it while it held the AWT lock and hang the host.
 		catch (InterruptedException e) { throw new ThreadDeath(); }
 		catch (Exception e) {}
+		// Drawing a glyph for the first time may swallow the interrupt.
+		if (thEffect != Thread.currentThread()) throw new ThreadDeath();
 	}
 
 	/**
@@ -188,7 +191,7 @@ public class fader20 extends Applet implements Runnable {
 	private static final Color getColor (String s) {
 		StringTokenizer st = new StringTokenizer (s.toLowerCase(), " \t\r\n#$,");
 		int i = 0;
-		s = st.nextToken();
+		s = st.hasMoreTokens() ? st.nextToken() : "";
 		// even though block 'try' also throws nfe, this 'if' has to be here:
 		// nfe would never throw (thrown before), with strings too long or too short
 		if (s.length() != 6) {
@@ -212,6 +215,8 @@ public class fader20 extends Applet implements Runnable {
 		// Table length follows the number of listed colours, so each table may differ in length.
 		Color[] fferTab = new Color [st.countTokens()];
 		for (int i=0; i<fferTab.length; i++) fferTab [i] = getColor (st.nextToken());
+		// An out-of-range slot falls back to pair 0, keeping fade-in (even) or fade-out (odd).
+		if (item >= acolFadeTab.length || item < 0 ) item = item & 1;
 		acolFadeTab[item] = fferTab;
 		return;
 	}
@@ -224,6 +229,7 @@ public class fader20 extends Applet implements Runnable {
 		StringTokenizer st = new StringTokenizer (s, " \t\r\n,");
 		int[] fferTab = new int [st.countTokens()];
 		for (int i=0; i<fferTab.length; i++) fferTab [i] = getInt (st.nextToken());
+		if (item >= aiSequence.length || item < 0 ) item = 0;
 		aiSequence[item] = fferTab;
 		return;
 	}
@@ -359,7 +365,8 @@ public class fader20 extends Applet implements Runnable {
 					if ( (i > 0) && (i < stData.sval.length()-1) ) {
 						vCommands.addElement (new String (stData.sval));
 					}
-				} } catch (Exception e) {}
+				} } catch (Exception e) { System.out.println ("Fader: Could not read data-URL! ("+e+")"); }
+				try { isData.close(); } catch (Exception e) {}
 			
 				if (vCommands.size()==0) {
 					System.out.println ("Fader: Could not read any data!");
@@ -391,7 +398,7 @@ public class fader20 extends Applet implements Runnable {
 	private void interpretNextLine () {
 
 		String s, t, sTag, sVal;
-		int i;
+		int i, iSteps = 0;
 		
 		boolean bContinue = true;
 		// Runs commands until one "text" command is found, so each call yields exactly one line to
@@ -450,6 +457,8 @@ public class fader20 extends Applet implements Runnable {
 			// After the last command, playback resumes at the most recent "loop" line, or at 0 if
 			// there was none.
 			if (++iNextLine == vCommands.size()) iNextLine = iLoopLine;
+			// A whole pass without a "text" command leaves no line to show, so the effect thread ends.
+			if (bContinue && ++iSteps > vCommands.size()) throw new ThreadDeath();
 		}
 	}		
 

@@ -115,6 +115,11 @@ public class fader20Test {
 		awaitColour (IN1);
 		awaitColour (IN2);
 		assertFalse (setSeen.contains (IN0));
+		// with no text after the loop line, the effect ends after the last text
+		close();
+		open (AUTHOR, LICENSE, "InlineData=delay=5|time=50|pause=10|text=One|loop=here|color=1");
+		awaitColour (IN0);
+		await ("the effect thread to end", () -> !effectRunning());
 	}
 
 	@Test public void withoutInlineDataTheDataFileBesideThePageIsRead() throws Exception {
@@ -139,6 +144,11 @@ public class fader20Test {
 		open (AUTHOR, LICENSE, "InlineData=delay=5|colorin1=#ff00ff|colorout1=$00ffff|color=1|text=Own");
 		awaitColour (0xff00ff);
 		awaitColour (0x00ffff);
+		// slots beyond the tables fall back to pair 0 and sequence 0
+		close();
+		open (AUTHOR, LICENSE, "InlineData=delay=5|transition5=0|colorin3=#ffff00|colorout3=$0000ff|color=3|text=Own");
+		awaitColour (0xffff00);
+		awaitColour (0x0000ff);
 	}
 
 	@Test public void fadeinAndFadeoutFollowTheirSequences() throws Exception {
@@ -172,7 +182,7 @@ public class fader20Test {
 	@Test public void bgColorSetsTheBackgroundOrBlack() throws Exception {
 		open ("bgColor=336699");
 		await ("the background", () -> colours (paint(), 0, 1).equals (Set.of (0x336699)));
-		for (String s : new String[] {"12345", "gggggg"}) {
+		for (String s : new String[] {"12345", "gggggg", ""}) {
 			close();
 			open ("bgColor=" + s);
 			awaitConsole ("Fader: Not a valid color-value (" + s + ")");
@@ -222,5 +232,9 @@ public class fader20Test {
 		assertFalse (setSeen.contains (IN0));
 		close();
 		assertFalse (viewer.frame.isDisplayable());
+		// stopped before the first glyphs are drawn, which may clear the interrupt
+		open (AUTHOR, LICENSE, "InlineData=size=37|text=Stopped at once");
+		viewer.applet.stop();
+		await ("the effect thread to end", () -> !effectRunning());
 	}
 }
