@@ -213,11 +213,11 @@ public class fader20 extends Applet implements Runnable {
 	private final void readColortab (int item, String s) {
 		StringTokenizer st = new StringTokenizer (s, " \t\r\n#$,");
 		// Table length follows the number of listed colours, so each table may differ in length.
-		Color[] fferTab = new Color [st.countTokens()];
-		for (int i=0; i<fferTab.length; i++) fferTab [i] = getColor (st.nextToken());
+		Color[] acolTab = new Color [st.countTokens()];
+		for (int i=0; i<acolTab.length; i++) acolTab [i] = getColor (st.nextToken());
 		// An out-of-range slot falls back to pair 0, keeping fade-in (even) or fade-out (odd).
 		if (item >= acolFadeTab.length || item < 0 ) item = item & 1;
-		acolFadeTab[item] = fferTab;
+		acolFadeTab[item] = acolTab;
 		return;
 	}
 
@@ -227,10 +227,10 @@ public class fader20 extends Applet implements Runnable {
 
 	private final void readTransition (int item, String s) {
 		StringTokenizer st = new StringTokenizer (s, " \t\r\n,");
-		int[] fferTab = new int [st.countTokens()];
-		for (int i=0; i<fferTab.length; i++) fferTab [i] = getInt (st.nextToken());
+		int[] aiTab = new int [st.countTokens()];
+		for (int i=0; i<aiTab.length; i++) aiTab [i] = getInt (st.nextToken());
 		if (item >= aiSequence.length || item < 0 ) item = 0;
-		aiSequence[item] = fferTab;
+		aiSequence[item] = aiTab;
 		return;
 	}
 
