@@ -43,7 +43,7 @@ public class fader20 extends Applet implements Runnable {
 		iFrameMillis = 20,
 		iFontSize = 24, 
 		iFontSpacing = 15,
-		iFontStyle = 1,
+		iFontStyle = Font.BOLD,
 		iYPos,
 		iLoopLine;
 
@@ -422,10 +422,10 @@ public class fader20 extends Applet implements Runnable {
 			if (sTag.equals( "size"))  { iFontSize = getInt (sVal); bFontChanged = true; }
 			if (sTag.equals( "style"))	{
 				sVal = sVal.toLowerCase();
-				iFontStyle = 0;
+				iFontStyle = Font.PLAIN;
 				// Sums to the AWT style constants: bold 1, italic 2, both 3.
-				if (sVal.indexOf( "bold")   != -1) iFontStyle     = (iFontStyle + 1);
-				if (sVal.indexOf( "italic") != -1) iFontStyle     = (iFontStyle + 2);
+				if (sVal.indexOf( "bold")   != -1) iFontStyle     = (iFontStyle + Font.BOLD);
+				if (sVal.indexOf( "italic") != -1) iFontStyle     = (iFontStyle + Font.ITALIC);
 				bFontChanged = true;
 			}
 			if (sTag.equals( "delay"))	{ iFrameMillis = getInt (sVal); }
