@@ -363,7 +363,7 @@ public class fader20 extends Applet implements Runnable {
 					// Keeps only tokens with a non-empty tag before '=' and a non-empty value
 					// after it. interpretNextLine relies on this when it splits on '='.
 					if ( (i > 0) && (i < stData.sval.length()-1) ) {
-						vCommands.addElement (new String (stData.sval));
+						vCommands.addElement (stData.sval);
 					}
 				} } catch (Exception e) { System.out.println ("Fader: Could not read data-URL! ("+e+")"); }
 				try { isData.close(); } catch (Exception e) {}
